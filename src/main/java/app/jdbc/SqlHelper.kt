@@ -8,9 +8,9 @@ import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.core.Table
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 
-fun rawConnection(transaction: JdbcTransaction): Connection {
+fun JdbcTransaction.rawConnection(): Connection {
     // The cast throws ClassCastException if the wrapped object is not a JDBC Connection.
-    return transaction.connection.connection as Connection
+    return connection.connection as Connection
 }
 
 fun bindParameters(statement: PreparedStatement, vararg values: Any?): PreparedStatement {
@@ -31,9 +31,9 @@ fun bindParameters(statement: PreparedStatement, vararg values: Any?): PreparedS
     return statement
 }
 
-fun <T> query(connection: Connection, sql: String, values: Array<out Any?>, transform: (ResultSet) -> T): List<T> {
+fun <T> Connection.query(sql: String, vararg values: Any?, transform: (ResultSet) -> T): List<T> {
     // The statement and result set are closed on return and when transform throws.
-    connection.prepareStatement(sql).use { statement ->
+    prepareStatement(sql).use { statement ->
         bindParameters(statement, *values).executeQuery().use { resultSet ->
             return buildList {
                 while (resultSet.next()) {
@@ -94,5 +94,5 @@ fun <T : Any> insertInto(
     // (?, ?).
     val ignoreSql = if (ignore) "OR IGNORE " else ""
     val sql = "INSERT ${ignoreSql}INTO \"${table.tableName}\" ($columnsSql) VALUES ($placeholders)"
-    batchInsert(rawConnection(transaction), sql, items, toValues)
+    batchInsert(transaction.rawConnection(), sql, items, toValues)
 }

@@ -11,8 +11,8 @@ import kotlin.concurrent.withLock
 
 import app.jdbc.ConnectionPool
 import app.jdbc.PathStateException
-import jdbc.query
-import jdbc.rawConnection
+import app.jdbc.query
+import app.jdbc.rawConnection
 
 import org.flywaydb.core.Flyway
 import org.flywaydb.core.api.FlywayException
