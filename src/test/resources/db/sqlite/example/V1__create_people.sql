@@ -1,0 +1,3 @@
+CREATE TABLE people (
+    name TEXT NOT NULL PRIMARY KEY
+);

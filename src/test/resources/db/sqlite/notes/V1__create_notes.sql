@@ -1,0 +1,4 @@
+CREATE TABLE notes (
+    id INT NOT NULL PRIMARY KEY,
+    body TEXT NOT NULL
+);
