@@ -36,4 +36,25 @@ class ConnectionPoolTest {
         held.close()
         assertTrue(opened[0].isClosed)
     }
+
+    @Test
+    fun `a release rolls back, keeps at most maxIdle, counts once, and dead idle ones are skipped`() {
+        val pool = pool(maxIdle = 1)
+        val first = pool.acquire()
+        val second = pool.acquire()
+        first.createStatement().use { it.execute("CREATE TABLE t (x)") }
+        first.autoCommit = false
+        first.createStatement().use { it.execute("INSERT INTO t VALUES (1)") }
+        first.close()
+        first.close()
+        second.close()
+        assertTrue(opened[1].isClosed)
+        val again = pool.acquire()
+        assertEquals(2, opened.size)
+        assertEquals(listOf(0), again.query("SELECT count(*) FROM t") { it.getInt(1) })
+        again.close()
+        opened[0].close()
+        pool.acquire()
+        assertEquals(3, opened.size)
+    }
 }

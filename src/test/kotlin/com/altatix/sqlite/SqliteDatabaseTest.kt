@@ -2,9 +2,11 @@ package com.altatix.sqlite
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.sql.DriverManager
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
@@ -34,6 +36,22 @@ class SqliteDatabaseTest {
         override val primaryKey = PrimaryKey(id)
     }
 
+    // The notes table again, with a column that Notes and the migration set notes lack: with a
+    // default here, NOT NULL without one in RankedNotes.
+    object TaggedNotes : Table("notes") {
+        val id = integer("id")
+        val body = text("body")
+        val tag = text("tag").default("none")
+        override val primaryKey = PrimaryKey(id)
+    }
+
+    object RankedNotes : Table("notes") {
+        val id = integer("id")
+        val body = text("body")
+        val rank = integer("rank")
+        override val primaryKey = PrimaryKey(id)
+    }
+
     private val file get() = dir.resolve("test.db")
     private val wal get() = dir.resolve("test.db-wal")
 
@@ -57,11 +75,18 @@ class SqliteDatabaseTest {
             assertEquals(listOf(1), database.ints("SELECT count(*) FROM sqlite_master WHERE name = 'notes_body'"))
             assertEquals(listOf(3), database.ints("PRAGMA user_version"))
         }
+        // A file stamped older opens and gets the new column; one stamped newer is refused.
+        SqliteDatabase.open(path, Schema(4, listOf(TaggedNotes))).use { database ->
+            assertEquals(listOf("none"), database.transaction { TaggedNotes.selectAll().map { it[TaggedNotes.tag] } })
+        }
+        assertFailsWith<PathStateException> { SqliteDatabase.open(path, Schema(3, listOf(Notes))) }
     }
 
     @Test
-    fun `a cache of another version is made anew`() {
+    fun `a cache of another version or not SQLite is made anew, and one of the same version is kept`() {
+        Files.writeString(file, "not a database")
         SqliteDatabase.open(file, Schema(1, listOf(Notes), cache = true)).use { it.addNote(1, "old") }
+        SqliteDatabase.open(file, Schema(1, listOf(Notes), cache = true)).use { assertEquals(listOf("old"), it.notes()) }
         SqliteDatabase.open(file, Schema(2, listOf(Notes), cache = true)).use { database ->
             assertEquals(emptyList(), database.notes())
             assertEquals(listOf(2), database.ints("PRAGMA user_version"))
@@ -73,6 +98,35 @@ class SqliteDatabaseTest {
     fun `a migrated file runs Flyway until it carries its fingerprint`() {
         val runs = SqliteDatabase.openCount.get()
         repeat(2) { SqliteDatabase.open(file, Schema(1, listOf(People), migrations = "example")).close() }
+        assertEquals(runs + 1, SqliteDatabase.openCount.get())
+        // The set notes has no fingerprint entry, and db/sqlite/none has no migrations.
+        repeat(2) { SqliteDatabase.open(dir.resolve("notes.db"), Schema(1, listOf(Notes), migrations = "notes")).close() }
+        assertEquals(runs + 3, SqliteDatabase.openCount.get())
+        val error = assertFailsWith<IllegalStateException> { SqliteDatabase.open(dir.resolve("none.db"), Schema(1, listOf(Notes), migrations = "none")) }
+        assertContains(error.message!!, "There are no migrations")
+    }
+
+    @Test
+    fun `an edited migration is repaired unless a NOT NULL column without a default is missing`() {
+        SqliteDatabase.open(file, Schema(1, listOf(Notes), migrations = "notes")).use { it.addNote(1, "one") }
+        DriverManager.getConnection("jdbc:sqlite:$file").use {
+            update(it, "UPDATE flyway_schema_history SET checksum = checksum + 1 WHERE version = ?", "1")
+        }
+        val error = assertFailsWith<PathStateException> { SqliteDatabase.open(file, Schema(1, listOf(RankedNotes), migrations = "notes")) }
+        assertContains(error.message!!, "notes.rank")
+        SqliteDatabase.open(file, Schema(1, listOf(TaggedNotes), migrations = "notes")).use { database ->
+            assertEquals(listOf("none"), database.transaction { TaggedNotes.selectAll().map { it[TaggedNotes.tag] } })
+        }
+    }
+
+    @Test
+    fun `a declared table that the migrations do not make stops the open and writes no fingerprint`() {
+        val error = assertFailsWith<IllegalStateException> {
+            SqliteDatabase.open(file, Schema(1, listOf(People, Notes), migrations = "example"))
+        }
+        assertContains(error.message!!, "the table notes")
+        val runs = SqliteDatabase.openCount.get()
+        SqliteDatabase.open(file, Schema(1, listOf(People), migrations = "example")).close()
         assertEquals(runs + 1, SqliteDatabase.openCount.get())
     }
 
