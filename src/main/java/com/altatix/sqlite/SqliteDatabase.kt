@@ -145,32 +145,39 @@ public class SqliteDatabase private constructor(public val databaseFile: Path, p
                 databaseConfig = DatabaseConfig { defaultIsolationLevel = Connection.TRANSACTION_SERIALIZABLE },
             )
             return SqliteDatabase(path, database, connections).apply {
-                if (migrationSet != null) {
-                    if (migrated) lockedTransaction {
-                        // This runs only when validation failed and was repaired. It adds declared
-                        // tables and columns that Flyway's run did not make.
-                        SchemaUtils.create(*schema.tables.toTypedArray())
-                        SchemaUtils.addMissingColumnsStatements(*schema.tables.toTypedArray()).forEach { exec(it) }
+                try {
+                    if (migrationSet != null) {
+                        if (migrated) lockedTransaction {
+                            // This runs only when validation failed and was repaired. It adds declared
+                            // tables and columns that Flyway's run did not make.
+                            SchemaUtils.create(*schema.tables.toTypedArray())
+                            SchemaUtils.addMissingColumnsStatements(*schema.tables.toTypedArray()).forEach { exec(it) }
+                        }
+                        val missingPart = transaction { findMissingTableOrColumn(schema.tables) }
+                        if (missingPart != null) {
+                            // The pool is closed before the error so its connections are not left
+                            // open.
+                            close()
+                            error("${path.fileName} lacks $missingPart, which the code reads. " +
+                                "Its migrations (module/schema/sqlite/${schema.migrations}) do not make it: add one that does.")
+                        }
+                        // The fingerprint is written only after the missing-part check passes, so a
+                        // file that fails it goes through Flyway again on the next open.
+                        if (!current && expected != null) lockedTransaction { writeFingerprint(expected) }
+                    } else {
+                        lockedTransaction {
+                            SchemaUtils.create(*schema.tables.toTypedArray())
+                            SchemaUtils.addMissingColumnsStatements(*schema.tables.toTypedArray()).forEach { exec(it) }
+                            schema.statements.forEach { exec(it) }
+                            // readSchemaVersion reads this value on the next open.
+                            rawConnection().createStatement().use { it.execute("PRAGMA user_version = ${schema.version}") }
+                        }
                     }
-                    val missingPart = transaction { findMissingTableOrColumn(schema.tables) }
-                    if (missingPart != null) {
-                        // The pool is closed before the error so its connections are not left
-                        // open.
-                        close()
-                        error("${path.fileName} lacks $missingPart, which the code reads. " +
-                            "Its migrations (module/schema/sqlite/${schema.migrations}) do not make it: add one that does.")
-                    }
-                    // The fingerprint is written only after the missing-part check passes, so a
-                    // file that fails it goes through Flyway again on the next open.
-                    if (!current && expected != null) lockedTransaction { writeFingerprint(expected) }
-                } else {
-                    lockedTransaction {
-                        SchemaUtils.create(*schema.tables.toTypedArray())
-                        SchemaUtils.addMissingColumnsStatements(*schema.tables.toTypedArray()).forEach { exec(it) }
-                        schema.statements.forEach { exec(it) }
-                        // readSchemaVersion reads this value on the next open.
-                        rawConnection().createStatement().use { it.execute("PRAGMA user_version = ${schema.version}") }
-                    }
+                } catch (exc: Throwable) {
+                    // A failed open closes the pool and unregisters the database, so nothing is
+                    // left open.
+                    close()
+                    throw exc
                 }
             }
         }

@@ -80,6 +80,9 @@ class SqliteDatabaseTest {
             assertEquals(listOf("none"), database.transaction { TaggedNotes.selectAll().map { it[TaggedNotes.tag] } })
         }
         assertFailsWith<PathStateException> { SqliteDatabase.open(path, Schema(3, listOf(Notes))) }
+        // A failing statement stops the open and leaves no connection open.
+        assertFails { SqliteDatabase.open(file, Schema(1, listOf(Notes), listOf("not SQL"))) }
+        assertFalse(Files.exists(wal))
     }
 
     @Test
