@@ -155,9 +155,7 @@ public class SqliteDatabase private constructor(public val databaseFile: Path, p
                         }
                         val missingPart = transaction { findMissingTableOrColumn(schema.tables) }
                         if (missingPart != null) {
-                            // The pool is closed before the error so its connections are not left
-                            // open.
-                            close()
+                            // The catch below closes the pool, so its connections are not left open.
                             error("${path.fileName} lacks $missingPart, which the code reads. " +
                                 "Its migrations (module/schema/sqlite/${schema.migrations}) do not make it: add one that does.")
                         }
