@@ -135,7 +135,7 @@ public class SqliteDatabase private constructor(public val databaseFile: Path, p
             val current = expected != null && Files.exists(path) && computeFingerprint(path) == expected
             // Holds false when there is no migration set or the file is current. Otherwise it
             // holds what applyMigrations returns, which is whether validation failed.
-            val migrated = migrationSet?.takeIf { !current }?.let { applyMigrations(path, url, it, schema.tables) } ?: false
+            val repaired = migrationSet?.takeIf { !current }?.let { applyMigrations(path, url, it, schema.tables) } ?: false
 
             // foreign_keys, busy_timeout, synchronous, temp_store and cache_size apply per
             // connection in SQLite, so every new pooled connection sets them again.
@@ -147,7 +147,7 @@ public class SqliteDatabase private constructor(public val databaseFile: Path, p
             return SqliteDatabase(path, database, connections).apply {
                 try {
                     if (migrationSet != null) {
-                        if (migrated) lockedTransaction {
+                        if (repaired) lockedTransaction {
                             // This runs only when validation failed and was repaired. It adds declared
                             // tables and columns that Flyway's run did not make.
                             SchemaUtils.create(*schema.tables.toTypedArray())
