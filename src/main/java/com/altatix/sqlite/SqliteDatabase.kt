@@ -131,8 +131,8 @@ public class SqliteDatabase private constructor(public val databaseFile: Path, p
             val expected = migrationSet?.let { fingerprints[it] }
             // The file counts as current only when this build has a fingerprint for its migration
             // set and the file's header matches it. A read failure gives 0 from
-            // computeFingerprint, so a failed read means Flyway runs.
-            val current = expected != null && Files.exists(path) && computeFingerprint(path) == expected
+            // readFingerprint, so a failed read means Flyway runs.
+            val current = expected != null && Files.exists(path) && readFingerprint(path) == expected
             // Holds false when there is no migration set or the file is current. Otherwise it
             // holds what applyMigrations returns, which is whether validation failed.
             val repaired = migrationSet?.takeIf { !current }?.let { applyMigrations(path, url, it, schema.tables) } ?: false
@@ -227,7 +227,7 @@ public class SqliteDatabase private constructor(public val databaseFile: Path, p
 
         // The current fingerprint: SQLite's own `user_version` (low 32) / `application_id` (high 32).
         // 0 on any failure.
-        private fun computeFingerprint(path: Path): Long = runCatching {
+        private fun readFingerprint(path: Path): Long = runCatching {
             DriverManager.getConnection("jdbc:sqlite:${path.toAbsolutePath()}").use { connection ->
                 val userVersion = connection.query("PRAGMA user_version") { it.getInt(1) }.firstOrNull() ?: 0
                 val applicationId = connection.query("PRAGMA application_id") { it.getInt(1) }.firstOrNull() ?: 0
